@@ -118,7 +118,7 @@ class Linijos(
         if (!uzGalo) return dab
         // prie galo — renkamasi tarp dabartinės ir gretimų atkarpų
         var abs = kotlin.math.abs(nk.offset)
-        var idx = dab
+        var idx: Int = dab
         // Only list neighbours compete; the current segment wins ties.
         for (i in intArrayOf(dab - 1, dab + 1)) {
             if (i in segments.indices) {

@@ -71,7 +71,7 @@ class AtnaujinimoDarbas(ctx: Context, p: WorkerParameters) :
 
     /** Ar srities siunta dar vyksta arba laukia eilėje. */
     private fun dirba(id: String): Boolean =
-        Siuntimai.siuntejas(id) != null || Siuntimai.atnaujinaDabar(id) ||
+        Sritys.siuntejas(id) != null || Siuntimai.atnaujinaDabar(id) ||
             Siuntimai.eileje(id)
 
     companion object {
