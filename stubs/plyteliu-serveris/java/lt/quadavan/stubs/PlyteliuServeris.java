@@ -77,6 +77,8 @@ public final class PlyteliuServeris {
     public static synchronized PlyteliuServeris paleisk(int prievadas) {
         PlyteliuServeris s = veikiantys.get(prievadas);
         if (s != null) return s;
+        // Without it the JDK server's replies wait out TCP's delayed ACK (about 40 ms a tile).
+        System.setProperty("sun.net.httpserver.nodelay", "true");
         try {
             s = new PlyteliuServeris(prievadas, ssl());
         } catch (Exception e) {
