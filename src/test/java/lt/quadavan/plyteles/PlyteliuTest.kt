@@ -1,0 +1,171 @@
+package lt.quadavan.plyteles
+
+import androidx.work.WorkManager
+import androidx.work.testing.WorkManagerTestInitHelper
+import java.net.URL
+import lt.quadavan.paleidimas.Programa
+import org.json.JSONObject
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.ConscryptMode
+import org.robolectric.shadows.ShadowStatFs
+
+// Srities, įvykių ir plytelių objektai gyvena procese: kiekvienas testas turi savo sritis (rėmus)
+// ir jas ištrina.
+@RunWith(RobolectricTestRunner::class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
+class PlyteliuTest : PlyteliuPagrindas() {
+
+    private lateinit var p: Programa
+
+    /** 608 plytelės 13–14 masteliuose: siunčiasi ilgiau nei trunka keli kvietimai. */
+    private fun didele(v: Double) = remai(v, 54.5, v + 0.3, 54.9)
+
+    private fun id(id: String) = JSONObject().put("id", id)
+
+    @Before
+    fun paleisk() {
+        p = Programa.paleisk()
+        for (e in listOf("eiga", "baigta", "klaida")) p.klausyk("Plyteles", e)
+        tinklas(Siuntimai.kontekstas, true)
+        ShadowStatFs.registerStats(Sritys.katalogas, 100_000, 100_000, 100_000)
+    }
+
+    @Test
+    fun atsisiustaSritisBaigtaSifruotaIrPateikiamaIssifruota() {
+        val id = p.atsisiusk("vtk126k", MAZI, 12, 13).getString("id")
+        assertNotNull(p.ivykis("eiga", id))
+        assertEquals(13, p.ivykis("baigta", id)!!.getInt("plyteliu"))
+        val b = p.busena(id)!!
+        assertEquals("baigta", b.getString("busena"))
+        assertEquals(13, b.getInt("plyteliu"))
+        assertEquals(13, b.getInt("atsiusta"))
+        // Tuščios (204) žinomos kaip tuščios, kitos šifruotos (pirmas baitas 1).
+        val failo = failoPlyteles(id)
+        assertEquals(13, failo.size)
+        assertEquals(3, failo.count { it == null })
+        assertTrue(failo.filterNotNull().all { it[0] == SifroBranduolys.ZYMA })
+        val r = plytele("vtk126k", 12, 2335, 1301)!!
+        assertEquals(200, r.statusCode)
+        val url = serveris.saltinis("vtk126k").replace("{z}/{x}/{y}", "12/2335/1301")
+        assertArrayEquals(URL(url).readBytes(), r.data.readBytes())
+        p.plyteles("istrinti", id(id))
+    }
+
+    @Test
+    fun sustabdytaSritisTesiamaIkiGaloIrIstrinamaSuFailais() {
+        val id = p.atsisiusk("vtk126k", didele(25.0), 13, 14).getString("id")
+        val s = p.plyteles("sustabdyti", id(id)).getJSONObject("data")
+        assertEquals("sustabdyta", s.getString("busena"))
+        // Pradėtos plytelės dar įrašomos, paskui sritis stovi.
+        p.palauk(500)
+        val atsiusta = p.busena(id)!!.getInt("atsiusta")
+        p.palauk(500)
+        val b = p.busena(id)!!
+        assertEquals("sustabdyta", b.getString("busena"))
+        assertEquals(atsiusta, b.getInt("atsiusta"))
+        assertTrue(atsiusta < 608)
+        // Tęsiama nuo turimų plytelių.
+        val t = p.plyteles("testi", id(id)).getJSONObject("data")
+        assertEquals("siunciasi", t.getString("busena"))
+        assertTrue(t.getInt("atsiusta") >= atsiusta)
+        assertEquals(608, p.ivykis("baigta", id)!!.getInt("plyteliu"))
+        assertEquals(608, p.busena(id)!!.getInt("atsiusta"))
+
+        val pries = p.plyteles("vietosDiske").getJSONObject("data")
+        assertEquals(100_000L * 4096, pries.getLong("laisva"))
+        assertTrue(p.plyteles("istrinti", id(id)).getBoolean("success"))
+        assertNull(p.busena(id))
+        assertTrue(Sritys.katalogas.list()!!.none { it.startsWith(id) })
+        val po = p.plyteles("vietosDiske").getJSONObject("data")
+        assertTrue(pries.getLong("uzimta") - po.getLong("uzimta") >= b.getLong("baitai"))
+    }
+
+    @Test
+    fun pasikeitusVersijaiSritisPasenusiIrDarbasJaAtnaujinaPerAtnFaila() {
+        val id = p.atsisiusk("vtk126k-lv", MAZI, 12, 13).getString("id")
+        assertNotNull(p.ivykis("baigta", id))
+        serveris.versija("vtk126k-lv", "2")
+        Atnaujinimai.tikrink()
+        assertTrue(p.busena(id)!!.getBoolean("pasenusi"))
+
+        // Įrenginys paleidžia kasdienį darbą (sąlygos įvykdytos).
+        val app = RuntimeEnvironment.getApplication()
+        AtnaujinimoDarbas.planuok(app, true)
+        val darbas = WorkManager.getInstance(app).getWorkInfosForUniqueWork(AtnaujinimoDarbas.VARDAS).get().single()
+        WorkManagerTestInitHelper.getTestDriver(app)!!.run {
+            setAllConstraintsMet(darbas.id)
+            setPeriodDelayMet(darbas.id)
+        }
+        assertNotNull(p.ivykis("baigta", id))
+        val b = p.laukBusenos(id, "baigta")!!
+        assertEquals("2", b.getString("versija"))
+        assertFalse(b.getBoolean("pasenusi"))
+        assertFalse(Sritys.atnFailas(id).exists())
+        assertEquals(200, plytele("vtk126k-lv", 13, 4670, 2602)!!.statusCode)
+        p.plyteles("istrinti", id(id))
+    }
+
+    @Test
+    fun treciasSiuntimasLaukiaEilejeIrPradedamasAtsilaisvinus() {
+        val sritys = listOf(21.0, 22.0, 23.0).map { p.atsisiusk("vtk126k", didele(it), 13, 14) }
+        assertEquals(listOf("siunciasi", "siunciasi", "laukia"), sritys.map { it.getString("busena") })
+        val ids = sritys.map { it.getString("id") }
+        p.plyteles("istrinti", id(ids[0]))
+        assertEquals("siunciasi", p.laukBusenos(ids[2], "siunciasi", 5_000)!!.getString("busena"))
+        for (i in ids.drop(1)) p.plyteles("istrinti", id(i))
+    }
+
+    @Test
+    fun tikWifiMatuojamameTinkleLaukiaWifi() {
+        tinklas(Siuntimai.kontekstas, false)
+        val a = p.atsisiusk("vtk126k", remai(25.35, 54.66, 25.42, 54.70), 12, 13)
+        val id = a.getString("id")
+        assertEquals("laukia_wifi", a.getString("busena"))
+        assertEquals("laukia_wifi", p.plyteles("testi", id(id)).getJSONObject("data").getString("busena"))
+        p.palauk(300)
+        assertEquals(0, p.busena(id)!!.getInt("atsiusta"))
+        tinklas(Siuntimai.kontekstas, true)
+        p.plyteles("testi", id(id))
+        assertEquals(13, p.ivykis("baigta", id)!!.getInt("plyteliu"))
+        p.plyteles("istrinti", id(id))
+    }
+
+    @Test
+    fun mokamasZemelapisUzrakintasIrNepateikiamas() {
+        // Kvietėjo „nemokamas“ mokamo žemėlapio neatrakina.
+        val id = p.atsisiusk("mokamas", MAZI, 12, 13).getString("id")
+        assertNotNull(p.ivykis("baigta", id))
+        val b = p.busena(id)!!
+        assertTrue(b.getBoolean("uzrakinta"))
+        assertFalse(b.getBoolean("nemokamas"))
+        assertNull(plytele("mokamas", 12, 2335, 1301))
+        p.plyteles("istrinti", id(id))
+    }
+
+    @Test
+    fun blogiZemelapisSaltinisIrRemaiAtmetami() {
+        val pries = Sritys.katalogas.list()!!.toSet()
+        val gera = JSONObject().put("zemelapis", "vtk126k").put("saltinis", serveris.saltinis("vtk126k"))
+            .put("remai", MAZI).put("zemiausias", 12).put("auksciausias", 13)
+        for ((k, v) in listOf(
+            "zemelapis" to "", "zemelapis" to "../vtk126k",
+            "saltinis" to "http://localhost/{z}/{x}/{y}.png", "saltinis" to "https://localhost/{z}/{x}.png",
+            "remai" to remai(25.32, 54.66, 25.25, 54.70), "remai" to remai(25.25, 85.0, 25.32, 85.5),
+            "remai" to JSONObject().put("vakarai", 25.25), "auksciausias" to 21,
+        )) {
+            val a = p.plyteles("atsisiusti", JSONObject(gera.toString()).put(k, v))
+            assertFalse("$k=$v", a.getBoolean("success"))
+        }
+        assertEquals(pries, Sritys.katalogas.list()!!.toSet())
+    }
+}
