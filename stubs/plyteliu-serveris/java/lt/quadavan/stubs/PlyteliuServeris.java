@@ -17,7 +17,7 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.KeyStore;
-import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
@@ -37,6 +37,8 @@ import javax.net.ssl.TrustManagerFactory;
  * self-signed certificate (SAN dns:localhost, ip:127.0.0.1) made at the first start by the JDK's
  * keytool in a temp folder; the running JVM is then set to trust that certificate
  * (HttpsURLConnection's default socket factory). One certificate serves every server of the JVM.
+ * Under Robolectric the run needs Conscrypt off (@ConscryptMode(OFF) or
+ * -Drobolectric.conscryptMode=OFF): with Conscrypt as the first provider the JDK's TLS cannot start.
  *
  * GET /maps/ID/tiles/Z/X/Y.png   200 image/png: a 256×256 tile of one colour computed from z/x/y;
  *                                204 (no tile) wherever (x + y) % 5 == 4.
@@ -51,17 +53,15 @@ public final class PlyteliuServeris {
     private static final String RAKTAI = "lt.quadavan.stubs.plyteliuServerioRaktai";
     private static final char[] SLAPTAZODIS = "plyteles".toCharArray();
 
-    /** Veikiantys serveriai pagal prašytą prievadą (0 — laisvas prievadas). */
-    private static final Map<Integer, PlyteliuServeris> veikiantys = new HashMap<>();
+    /** Veikiantys serveriai pagal prievadą. */
+    private static final Map<Integer, PlyteliuServeris> veikiantys = new LinkedHashMap<>();
 
-    private final int prasytas;
     private final HttpsServer serveris;
     private final ExecutorService gijos;
     private final Map<String, String> versijos = new ConcurrentHashMap<>();
 
-    private PlyteliuServeris(int prasytas, SSLContext ssl) throws IOException {
-        this.prasytas = prasytas;
-        serveris = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), prasytas), 0);
+    private PlyteliuServeris(int prievadas, SSLContext ssl) throws IOException {
+        serveris = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), prievadas), 0);
         serveris.setHttpsConfigurator(new HttpsConfigurator(ssl));
         gijos = Executors.newCachedThreadPool(r -> {
             Thread t = new Thread(r, "plyteliu-serveris");
@@ -73,9 +73,13 @@ public final class PlyteliuServeris {
         serveris.start();
     }
 
-    /** Paleidžia serverį prievade (0 — laisvame); jau veikiantį tame prievade grąžina. */
+    /**
+     * Paleidžia serverį prievade (0 — laisvame). Jau veikiantį tame prievade grąžina; su 0 — bet kurį
+     * jau veikiantį.
+     */
     public static synchronized PlyteliuServeris paleisk(int prievadas) {
-        PlyteliuServeris s = veikiantys.get(prievadas);
+        PlyteliuServeris s = prievadas == 0 ? veikiantys.values().stream().findFirst().orElse(null)
+            : veikiantys.get(prievadas);
         if (s != null) return s;
         // Without it the JDK server's replies wait out TCP's delayed ACK (about 40 ms a tile).
         System.setProperty("sun.net.httpserver.nodelay", "true");
@@ -84,7 +88,7 @@ public final class PlyteliuServeris {
         } catch (Exception e) {
             throw new IllegalStateException("Plytelių serveris nepasileido: " + e.getMessage(), e);
         }
-        veikiantys.put(prievadas, s);
+        veikiantys.put(s.prievadas(), s);
         return s;
     }
 
@@ -102,7 +106,7 @@ public final class PlyteliuServeris {
 
     public void stabdyk() {
         synchronized (PlyteliuServeris.class) {
-            veikiantys.remove(prasytas, this);
+            veikiantys.remove(prievadas(), this);
         }
         serveris.stop(0);
         gijos.shutdownNow();
