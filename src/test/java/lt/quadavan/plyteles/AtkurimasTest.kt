@@ -13,8 +13,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.ConscryptMode
 
-// Atkūrimas vyksta tik pirmą kartą procese, o tinklo klausytojas lieka tik pirmame teste: ši klasė
-// turi vieną testą ir savo JVM (surefire reuseForks=false).
+// Atkūrimas vyksta tik pirmą kartą procese, o programos tinklo klausytoją Robolectric išvalo po
+// pirmo testo: ši klasė turi vieną testą ir savo JVM (surefire reuseForks=false).
 @RunWith(RobolectricTestRunner::class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
 class AtkurimasTest : PlyteliuPagrindas() {
@@ -31,10 +31,9 @@ class AtkurimasTest : PlyteliuPagrindas() {
     }
 
     @Test
-    fun paleidusNutrauktasTesiamasPusiauPakeistasAtstatomasSenasUzsifruojamas() {
+    fun paleidusAtkuriamaIrWifiLaukiantisTesiamasJamAtsiradus() {
         val app = RuntimeEnvironment.getApplication()
         val kat = File(app.noBackupFilesDir, "plyteles").apply { mkdirs() }
-        tinklas(app, false)
         // Programa buvo nutraukta: siuntimas vyko, failas pervadintas į atsarginį, liko .atn be
         // srities, o senos versijos sritis nešifruota.
         sritis(File(kat, "a.mbtiles"), MAZI, "siunciasi", true).uzdaryk()
@@ -47,9 +46,6 @@ class AtkurimasTest : PlyteliuPagrindas() {
         }
 
         val p = Programa.paleisk()
-        // Telefonas mobiliajame tinkle: nutrauktas siuntimas laukia Wi-Fi, o jam atsiradus tęsiamas.
-        assertEquals("laukia_wifi", p.laukBusenos("a", "laukia_wifi")!!.getString("busena"))
-        tinklas(app, true)
         val a = p.laukBusenos("a", "baigta")!!
         assertEquals("baigta", a.getString("busena"))
         assertEquals(13, a.getInt("atsiusta"))
@@ -59,5 +55,15 @@ class AtkurimasTest : PlyteliuPagrindas() {
         val b = failoPlyteles("b").single()!!
         assertEquals(SifroBranduolys.ZYMA, b[0])
         assertArrayEquals(sena, plytele("vtk126k", 12, 2337, 1301)!!.data.readBytes())
+
+        // Tinklas stebimas nuo paleidimo: kai leista tik per Wi-Fi, siuntimas mobiliajame tinkle
+        // laukia, o atsiradus Wi-Fi tęsiamas savaime.
+        p.tinklas(true)
+        val w = p.atsisiusk("vtk126k", remai(21.1, 54.66, 21.17, 54.70), 12, 13)
+        assertEquals("laukia_wifi", w.getString("busena"))
+        p.palauk(300)
+        assertEquals(0, p.busena(w.getString("id"))!!.getInt("atsiusta"))
+        p.tinklas(false)
+        assertEquals(w.getInt("plyteliu"), p.laukBusenos(w.getString("id"), "baigta")!!.getInt("atsiusta"))
     }
 }

@@ -1,19 +1,14 @@
 package lt.quadavan.plyteles
 
-import android.content.Context
 import android.database.sqlite.SQLiteDatabase
-import android.net.ConnectivityManager
-import android.net.NetworkCapabilities
 import android.net.Uri
 import android.webkit.WebResourceRequest
 import lt.quadavan.paleidimas.Programa
 import lt.quadavan.stubs.PlyteliuServeris
 import org.json.JSONObject
 import org.junit.Assert.assertTrue
-import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowNetworkCapabilities
 
-/** Testų pagalba: plytelių serverio pakaitalas, įrenginio tinklas ir iskiepio kvietimai kaip iš puslapio. */
+/** Testų pagalba: plytelių serverio pakaitalas ir iskiepio kvietimai kaip iš puslapio. */
 abstract class PlyteliuPagrindas {
 
     companion object {
@@ -24,15 +19,6 @@ abstract class PlyteliuPagrindas {
 
         /** 13 plytelių 12–13 masteliuose (3 tuščios). */
         val MAZI: JSONObject get() = remai(25.25, 54.66, 25.32, 54.70)
-    }
-
-    /** Aktyvus tinklas tampa nematuojamas (Wi-Fi) ar matuojamas; įrenginys praneša klausytojams. */
-    fun tinklas(ctx: Context, nematuojamas: Boolean) {
-        val cm = ctx.getSystemService(ConnectivityManager::class.java)!!
-        val nc = ShadowNetworkCapabilities.newInstance()
-        if (nematuojamas) shadowOf(nc).addCapability(NetworkCapabilities.NET_CAPABILITY_NOT_METERED)
-        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, nc)
-        for (k in shadowOf(cm).networkCallbacks) k.onCapabilitiesChanged(cm.activeNetwork!!, nc)
     }
 
     fun Programa.plyteles(metodas: String, o: JSONObject = JSONObject()): JSONObject =

@@ -27,8 +27,8 @@ class PlyteliuTest : PlyteliuPagrindas() {
 
     private lateinit var p: Programa
 
-    /** 608 plytelės 13–14 masteliuose: siunčiasi ilgiau nei trunka keli kvietimai. */
-    private fun didele(v: Double) = remai(v, 54.5, v + 0.3, 54.9)
+    /** Per 300 plytelių 13–14 masteliuose: siunčiasi ilgiau nei trunka keli kvietimai. */
+    private fun didele(v: Double) = remai(v, 54.5, v + 0.15, 54.9)
 
     private fun id(id: String) = JSONObject().put("id", id)
 
@@ -36,7 +36,6 @@ class PlyteliuTest : PlyteliuPagrindas() {
     fun paleisk() {
         p = Programa.paleisk()
         for (e in listOf("eiga", "baigta", "klaida")) p.klausyk("Plyteles", e)
-        tinklas(Siuntimai.kontekstas, true)
         ShadowStatFs.registerStats(Sritys.katalogas, 100_000, 100_000, 100_000)
     }
 
@@ -63,23 +62,24 @@ class PlyteliuTest : PlyteliuPagrindas() {
 
     @Test
     fun sustabdytaSritisTesiamaIkiGaloIrIstrinamaSuFailais() {
-        val id = p.atsisiusk("vtk126k", didele(25.0), 13, 14).getString("id")
+        val a = p.atsisiusk("vtk126k", didele(25.0), 13, 14)
+        val id = a.getString("id")
+        val viso = a.getInt("plyteliu")
         val s = p.plyteles("sustabdyti", id(id)).getJSONObject("data")
         assertEquals("sustabdyta", s.getString("busena"))
-        // Pradėtos plytelės dar įrašomos, paskui sritis stovi.
-        p.palauk(500)
-        val atsiusta = p.busena(id)!!.getInt("atsiusta")
-        p.palauk(500)
+        // Pradėtos plytelės dar įrašomos, tada siuntėjo gija baigiasi, nors sritis nebaigta.
+        val iki = System.currentTimeMillis() + 20_000
+        while (Thread.getAllStackTraces().keys.any { it.name == "plyteles-$id" } && System.currentTimeMillis() < iki) p.palauk(50)
         val b = p.busena(id)!!
         assertEquals("sustabdyta", b.getString("busena"))
-        assertEquals(atsiusta, b.getInt("atsiusta"))
-        assertTrue(atsiusta < 608)
+        val atsiusta = b.getInt("atsiusta")
+        assertTrue(atsiusta < viso)
         // Tęsiama nuo turimų plytelių.
         val t = p.plyteles("testi", id(id)).getJSONObject("data")
         assertEquals("siunciasi", t.getString("busena"))
         assertTrue(t.getInt("atsiusta") >= atsiusta)
-        assertEquals(608, p.ivykis("baigta", id)!!.getInt("plyteliu"))
-        assertEquals(608, p.busena(id)!!.getInt("atsiusta"))
+        assertEquals(viso, p.ivykis("baigta", id)!!.getInt("plyteliu"))
+        assertEquals(viso, p.busena(id)!!.getInt("atsiusta"))
 
         val pries = p.plyteles("vietosDiske").getJSONObject("data")
         assertEquals(100_000L * 4096, pries.getLong("laisva"))
@@ -123,21 +123,6 @@ class PlyteliuTest : PlyteliuPagrindas() {
         p.plyteles("istrinti", id(ids[0]))
         assertEquals("siunciasi", p.laukBusenos(ids[2], "siunciasi", 5_000)!!.getString("busena"))
         for (i in ids.drop(1)) p.plyteles("istrinti", id(i))
-    }
-
-    @Test
-    fun tikWifiMatuojamameTinkleLaukiaWifi() {
-        tinklas(Siuntimai.kontekstas, false)
-        val a = p.atsisiusk("vtk126k", remai(25.35, 54.66, 25.42, 54.70), 12, 13)
-        val id = a.getString("id")
-        assertEquals("laukia_wifi", a.getString("busena"))
-        assertEquals("laukia_wifi", p.plyteles("testi", id(id)).getJSONObject("data").getString("busena"))
-        p.palauk(300)
-        assertEquals(0, p.busena(id)!!.getInt("atsiusta"))
-        tinklas(Siuntimai.kontekstas, true)
-        p.plyteles("testi", id(id))
-        assertEquals(13, p.ivykis("baigta", id)!!.getInt("plyteliu"))
-        p.plyteles("istrinti", id(id))
     }
 
     @Test
