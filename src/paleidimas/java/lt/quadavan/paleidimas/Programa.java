@@ -39,6 +39,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
+import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowWebView;
 
 /**
@@ -60,7 +61,8 @@ public final class Programa {
 
     private Programa() {
         Application programa = RuntimeEnvironment.getApplication();
-        // Įrenginio dalis: WebView paketas, leidimai, kuriuos naudotojas jau davė, GPS ir fono darbai.
+        // Įrenginio dalis: WebView paketas, leidimai, kuriuos naudotojas jau davė, GPS, Wi-Fi, vieta diske
+        // (4 GB) ir fono darbai.
         PackageInfo narsykle = new PackageInfo();
         narsykle.packageName = "com.google.android.webview";
         narsykle.versionName = "130.0.6723.58";
@@ -70,6 +72,7 @@ public final class Programa {
         shadowOf((LocationManager) programa.getSystemService(Context.LOCATION_SERVICE))
             .setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         tinklas(false);
+        ShadowStatFs.registerStats(programa.getNoBackupFilesDir(), 1_000_000, 1_000_000, 1_000_000);
         WorkManagerTestInitHelper.initializeTestWorkManager(programa,
             new Configuration.Builder().setExecutor(new SynchronousExecutor()).build());
 
