@@ -68,20 +68,20 @@ public final class BillingClient {
     private static volatile Integer pirkimoBusena;
     private static final List<Purchase> turimi = new CopyOnWriteArrayList<>();
 
-    /** Testams: connections started from now on fail with BILLING_UNAVAILABLE. */
+    /** Tests only: connections started from now on fail with BILLING_UNAVAILABLE. */
     public static void testuiNepasiekiamas() {
         jungimosiKodas = BillingResponseCode.BILLING_UNAVAILABLE;
     }
 
     /**
-     * Testams: purchase flows launched from now on end paid: they deliver a purchase of the
+     * Tests only: purchase flows launched from now on end paid: they deliver a purchase of the
      * flow's product in this Purchase.PurchaseState, and it is owned from then on.
      */
     public static void testuiPirkimas(int busena) {
         pirkimoBusena = busena;
     }
 
-    /** Testams: back to unpaid (connects, owns nothing, flows end cancelled). */
+    /** Tests only: back to unpaid (connects, owns nothing, flows end cancelled). */
     public static void testuiAtstatyk() {
         jungimosiKodas = BillingResponseCode.OK;
         pirkimoBusena = null;

@@ -12,7 +12,6 @@ public final class BillingFlowParams {
 
         public static final class Builder {
             private ProductDetails produktas;
-            private String pasiulymas;
 
             private Builder() {}
 
@@ -21,30 +20,23 @@ public final class BillingFlowParams {
                 return this;
             }
 
-            public Builder setOfferToken(String pasiulymas) {
-                this.pasiulymas = pasiulymas;
-                return this;
-            }
+            // Each product knows one offer, so the flow needs no token.
+            public Builder setOfferToken(String pasiulymas) { return this; }
 
-            public ProductDetailsParams build() { return new ProductDetailsParams(produktas, pasiulymas); }
+            public ProductDetailsParams build() { return new ProductDetailsParams(produktas); }
         }
 
         public static Builder newBuilder() { return new Builder(); }
 
         private final ProductDetails produktas;
-        private final String pasiulymas;
 
-        private ProductDetailsParams(ProductDetails produktas, String pasiulymas) {
-            this.produktas = produktas;
-            this.pasiulymas = pasiulymas;
-        }
+        private ProductDetailsParams(ProductDetails produktas) { this.produktas = produktas; }
 
         ProductDetails getProductDetails() { return produktas; }
     }
 
     public static final class Builder {
         private List<ProductDetailsParams> produktai;
-        private String paskyra;
 
         private Builder() {}
 
@@ -53,23 +45,17 @@ public final class BillingFlowParams {
             return this;
         }
 
-        public Builder setObfuscatedAccountId(String paskyra) {
-            this.paskyra = paskyra;
-            return this;
-        }
+        // The stand-in's purchases carry no account.
+        public Builder setObfuscatedAccountId(String paskyra) { return this; }
 
-        public BillingFlowParams build() { return new BillingFlowParams(produktai, paskyra); }
+        public BillingFlowParams build() { return new BillingFlowParams(produktai); }
     }
 
     public static Builder newBuilder() { return new Builder(); }
 
     private final List<ProductDetailsParams> produktai;
-    private final String paskyra;
 
-    private BillingFlowParams(List<ProductDetailsParams> produktai, String paskyra) {
-        this.produktai = produktai;
-        this.paskyra = paskyra;
-    }
+    private BillingFlowParams(List<ProductDetailsParams> produktai) { this.produktai = produktai; }
 
     List<ProductDetailsParams> getProductDetailsParamsList() { return produktai; }
 }

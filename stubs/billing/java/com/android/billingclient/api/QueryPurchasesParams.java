@@ -7,21 +7,15 @@ package com.android.billingclient.api;
 public final class QueryPurchasesParams {
 
     public static final class Builder {
-        private String tipas;
-
         private Builder() {}
 
-        public Builder setProductType(String tipas) {
-            this.tipas = tipas;
-            return this;
-        }
+        // Every product the stand-in knows is a subscription.
+        public Builder setProductType(String tipas) { return this; }
 
-        public QueryPurchasesParams build() { return new QueryPurchasesParams(tipas); }
+        public QueryPurchasesParams build() { return new QueryPurchasesParams(); }
     }
 
     public static Builder newBuilder() { return new Builder(); }
 
-    private final String tipas;
-
-    private QueryPurchasesParams(String tipas) { this.tipas = tipas; }
+    private QueryPurchasesParams() {}
 }
