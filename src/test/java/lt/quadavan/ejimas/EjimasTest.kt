@@ -1,5 +1,6 @@
 package lt.quadavan.ejimas
 
+import android.app.NotificationManager
 import android.content.Context
 import android.os.Handler
 import android.os.Looper
@@ -63,8 +64,10 @@ class EjimasTest {
 
     private fun klaida(ats: JSONObject): String = ats.getJSONObject("error").getString("code")
 
-    private fun pradek(id: String, r: JSONObject? = null) =
+    private fun pradek(id: String, r: JSONObject? = null) {
         gerai("pradek", JSONObject().put("sesija_id", id).put("juosta_m", 4).put("ribos", r))
+        p.palauk(50)  // paslauga pasileidžia ir užsisako GPS
+    }
 
     /** GPS taškas [siaure] ir [rytai] metrų nuo (54.700, 25.300), kas 2 s. */
     private fun gps(siaure: Double, rytai: Double = 0.0) {
@@ -74,6 +77,10 @@ class EjimasTest {
 
     private fun lauk(ivykis: String): JSONObject = p.lauk("Ejimas", ivykis, 2_000)!!
 
+    /** Rodomų pranešimų tekstai. */
+    private fun pranesimai() = shadowOf(app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager)
+        .allNotifications.map { it.extras.getString("android.text") }
+
     private fun sesijos() = gerai("neissiustos").getJSONArray("sesijos")
 
     @Test
@@ -81,9 +88,11 @@ class EjimasTest {
         p.klausyk("Ejimas", "ivykis")
         p.klausyk("Ejimas", "linija")
         pradek("s1", ribos)
+        assertEquals(listOf(app.getString(R.string.ejimas_laukiama_gps)), pranesimai())
         // linija, nuo 5-o taško 3,5 m į dešinę; tada 33 m už ploto ir atgal
         for (i in 0 until 9) gps(11.0 + 2 * i, if (i >= 4) 3.5 else 0.0)
         gps(143.0); gps(143.0); gps(60.0); gps(60.0)
+        assertEquals(listOf(app.getString(R.string.ejimas_irasoma)), pranesimai())
         assertEquals(0, lauk("linija").getInt("nr"))
         val linija = lauk("linija")
         assertEquals("kaire", linija.getString("kryptis"))
@@ -102,7 +111,7 @@ class EjimasTest {
         assertTrue(s.getDouble("ilgis_m") > 0)
         assertEquals(13, d.getJSONArray("taskai").length())
         assertEquals("baigta", lauk("ivykis").getString("tipas"))
-        assertTrue(shadowOf(paslauga!!.get()).isStoppedBySelf)
+        assertEquals(emptyList<String>(), pranesimai())
     }
 
     @Test
@@ -146,12 +155,11 @@ class EjimasTest {
     fun bandymasFonePriimaTaskaIrIspeja() {
         gerai("bandymas")
         p.palauk(50)
-        val pranesimas = shadowOf(paslauga!!.get()).lastForegroundNotification
-        assertEquals(app.getString(R.string.ejimas_bandymas), pranesimas.extras.getString("android.text"))
+        assertEquals(listOf(app.getString(R.string.ejimas_bandymas)), pranesimai())
         gps(10.0)
         val vibracija = app.getSystemService(Context.VIBRATOR_SERVICE) as Vibrator
         assertEquals(500, shadowOf(vibracija).milliseconds)
-        assertTrue(shadowOf(paslauga!!.get()).isStoppedBySelf)
+        assertEquals(emptyList<String>(), pranesimai())
     }
 
     @Test
