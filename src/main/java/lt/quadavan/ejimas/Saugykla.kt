@@ -45,7 +45,7 @@ class Saugykla(ctx: Context) {
             "INSERT INTO sesijos (id, pradzia, juosta_m, ribos) VALUES (?, ?, ?, ?) " +
                 "ON CONFLICT(id) DO UPDATE SET pabaiga = NULL, issiusta = 0, " +
                 "juosta_m = excluded.juosta_m, ribos = excluded.ribos",
-            arrayOf(id, pradzia, juosta, ribos?.toString()),
+            arrayOf<Any?>(id, pradzia, juosta, ribos?.toString()),
         )
     }
 
@@ -54,7 +54,7 @@ class Saugykla(ctx: Context) {
     fun idek(id: String, lat: Double, lng: Double, tikslumas: Float, laikasMs: Long) {
         db.execSQL(
             "INSERT INTO taskai SELECT ?, COALESCE(MAX(nr) + 1, 0), ?, ?, ?, ? FROM taskai WHERE sesija = ?",
-            arrayOf(id, lat, lng, tikslumas.toDouble(), laikasMs, id),
+            arrayOf<Any>(id, lat, lng, tikslumas.toDouble(), laikasMs, id),
         )
     }
 
@@ -73,7 +73,7 @@ class Saugykla(ctx: Context) {
         val galas = pabaiga ?: pabaigaGyvai(esama.getLong("pradzia"), dabar)
         db.execSQL(
             "UPDATE sesijos SET pabaiga = COALESCE(pabaiga, ?), ilgis_m = COALESCE(ilgis_m, ?) WHERE id = ?",
-            arrayOf(galas, ilgisM, id),
+            arrayOf<Any?>(galas, ilgisM, id),
         )
         val aprasas = aprasas(id)!!
         val tasku = db.rawQuery("SELECT COUNT(*) FROM taskai WHERE sesija = ?", arrayOf(id))
