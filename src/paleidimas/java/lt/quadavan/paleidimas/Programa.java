@@ -4,7 +4,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.app.Service;
 import android.content.Context;
+import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.location.Location;
 import android.location.LocationManager;
@@ -25,6 +27,7 @@ import com.getcapacitor.PluginResult;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -38,6 +41,7 @@ import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowWebView;
@@ -56,6 +60,8 @@ public final class Programa {
     private final Map<String, String[]> klausytojai = new ConcurrentHashMap<>();
     private final List<JSONObject> ivykiai = new ArrayList<>();
     private final List<JSONObject> nepaimti = new ArrayList<>();
+    private final Map<String, ServiceController<? extends Service>> paslaugos = new HashMap<>();
+    private int komanda;
     /** Kviečiamas kiekvienam įvykiui, kai jis ateina (paleidimo komanda jį spausdina). */
     public volatile Consumer<JSONObject> gavus;
 
@@ -192,6 +198,7 @@ public final class Programa {
     public void palauk(long ms) {
         long iki = System.currentTimeMillis() + ms;
         do {
+            paslaugos();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             try {
                 Thread.sleep(10);
@@ -200,6 +207,30 @@ public final class Programa {
                 return;
             }
         } while (System.currentTimeMillis() < iki);
+    }
+
+    /** Įrenginio dalis: programos paleistas paslaugas sukuria ir perduoda joms komandas, sustojusias sunaikina. */
+    @SuppressWarnings("unchecked")
+    private void paslaugos() {
+        Application programa = RuntimeEnvironment.getApplication();
+        for (Intent i; (i = shadowOf(programa).getNextStartedService()) != null; ) {
+            String klase = i.getComponent().getClassName();
+            ServiceController<? extends Service> c = paslaugos.get(klase);
+            if (c == null) {
+                try {
+                    c = Robolectric.buildService((Class<? extends Service>) Class.forName(klase), i).create();
+                } catch (ClassNotFoundException e) {
+                    throw new IllegalStateException(e);
+                }
+                paslaugos.put(klase, c);
+            }
+            c.withIntent(i).startCommand(0, ++komanda);
+        }
+        paslaugos.values().removeIf(c -> {
+            if (!shadowOf(c.get()).isStoppedBySelf()) return false;
+            c.destroy();
+            return true;
+        });
     }
 
     /** Tilto pranešimų tvarkyklė, kuri atsakymus grąžina čia, o ne į puslapio JavaScript'ą. */

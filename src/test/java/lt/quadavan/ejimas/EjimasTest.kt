@@ -2,8 +2,6 @@ package lt.quadavan.ejimas
 
 import android.app.NotificationManager
 import android.content.Context
-import android.os.Handler
-import android.os.Looper
 import android.os.Vibrator
 import lt.quadavan.paleidimas.Programa
 import org.json.JSONObject
@@ -13,11 +11,9 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowToneGenerator
 
 /** Ėjimo darbai per iskiepį, kaip juos kviečia puslapis. */
@@ -25,7 +21,6 @@ import org.robolectric.shadows.ShadowToneGenerator
 class EjimasTest {
 
     private lateinit var p: Programa
-    private var paslauga: ServiceController<EjimoPaslauga>? = null
     private val app get() = RuntimeEnvironment.getApplication()
     private var laikas = System.currentTimeMillis()
 
@@ -40,20 +35,6 @@ class EjimasTest {
         Busena.vyksta = false
         Busena.paskBaigta = null
         p = Programa.paleisk()
-        // Įrenginio dalis, kurios Robolectric neturi: paleistos paslaugos komandos pristatomos jai.
-        val rankena = Handler(Looper.getMainLooper())
-        var nr = 0
-        rankena.post(object : Runnable {
-            override fun run() {
-                while (true) {
-                    val i = shadowOf(app).nextStartedService ?: break
-                    paslauga?.takeIf { shadowOf(it.get()).isStoppedBySelf }?.let { it.destroy(); paslauga = null }
-                    val c = paslauga ?: Robolectric.buildService(EjimoPaslauga::class.java, i).create()
-                    paslauga = c.withIntent(i).startCommand(0, ++nr)
-                }
-                rankena.postDelayed(this, 10)
-            }
-        })
     }
 
     private fun kviesk(metodas: String, o: JSONObject = JSONObject()) = p.kviesk("Ejimas", metodas, o)
