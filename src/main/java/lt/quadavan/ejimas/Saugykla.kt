@@ -41,11 +41,14 @@ class Saugykla(ctx: Context) {
      */
     @Synchronized
     fun pradek(id: String, pradzia: Long, juosta: Double, ribos: JSONObject?) {
+        // Be UPSERT: iki Android 11 SQLite jo nepažįsta (minSdk 23).
         db.execSQL(
-            "INSERT INTO sesijos (id, pradzia, juosta_m, ribos) VALUES (?, ?, ?, ?) " +
-                "ON CONFLICT(id) DO UPDATE SET pabaiga = NULL, issiusta = 0, " +
-                "juosta_m = excluded.juosta_m, ribos = excluded.ribos",
-            arrayOf<Any?>(id, pradzia, juosta, ribos?.toString()),
+            "INSERT OR IGNORE INTO sesijos (id, pradzia) VALUES (?, ?)",
+            arrayOf<Any?>(id, pradzia),
+        )
+        db.execSQL(
+            "UPDATE sesijos SET pabaiga = NULL, issiusta = 0, juosta_m = ?, ribos = ? WHERE id = ?",
+            arrayOf<Any?>(juosta, ribos?.toString(), id),
         )
     }
 

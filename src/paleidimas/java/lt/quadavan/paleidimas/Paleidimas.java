@@ -3,6 +3,7 @@ package lt.quadavan.paleidimas;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.net.Uri;
+import android.os.Vibrator;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
@@ -38,6 +39,7 @@ import org.junit.runner.notification.Failure;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToneGenerator;
 
 /**
  * Paleidimo komanda: MainActivity Robolectric'e (įrenginio vietoje), tada tinklalapio dalis.
@@ -56,7 +58,8 @@ import org.robolectric.shadows.ShadowDialog;
  *     tiles.json versija.</li>
  * </ul>
  * Plytelių serverio stand-in'as (stubs/) paleidžiamas, kai kvietimo saltinis rodo į localhost:prievadas.
- * Kiekvienas atsakymas ir įvykis spausdinamas JSON eilute.
+ * Kiekvienas atsakymas ir įvykis spausdinamas JSON eilute, kai ateina; įrenginio vibracija ir garsas po GPS
+ * vietos – taip pat.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Paleidimas {
@@ -112,18 +115,22 @@ public class Paleidimas {
         if (saltinis.startsWith("https://localhost:")) {
             PlyteliuServeris.paleisk(URI.create(saltinis.replaceAll("[{}]", "")).getPort());
         }
-        JSONObject atsakymas = p.kviesk(k.getString("plugin"), k.getString("method"), parinktys);
-        if (atsakymas != null) {
-            spausdink(new JSONObject().put("plugin", k.getString("plugin")).put("method", k.getString("method"))
-                .put("atsakymas", atsakymas));
-        }
+        p.kviesk(k.getString("plugin"), k.getString("method"), parinktys);
     }
 
     private static void irenginys(Programa p, JSONObject k) throws Exception {
         switch (k.getString("irenginys")) {
             case "gps":
+                // Kuo įrenginys atsiliepė į šią vietą: vibracija ir garsas.
+                Vibrator vibra = RuntimeEnvironment.getApplication().getSystemService(Vibrator.class);
+                vibra.cancel();
+                int garsai = ShadowToneGenerator.getPlayedTones().size();
                 p.gps(k.getDouble("platuma"), k.getDouble("ilguma"), (float) k.optDouble("tikslumas", 5),
                     k.optLong("laikas", System.currentTimeMillis()));
+                if (shadowOf(vibra).isVibrating()) {
+                    spausdink(new JSONObject().put("irenginys", "vibracija").put("ms", shadowOf(vibra).getMilliseconds())
+                        .put("garsas", ShadowToneGenerator.getPlayedTones().size() > garsai));
+                }
                 break;
             case "laukti":
                 p.palauk(k.getLong("ms"));

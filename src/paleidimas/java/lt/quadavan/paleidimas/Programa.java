@@ -8,6 +8,7 @@ import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
@@ -42,6 +43,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowWebView;
@@ -61,8 +63,14 @@ public final class Programa {
     private final List<JSONObject> ivykiai = new ArrayList<>();
     private final List<JSONObject> nepaimti = new ArrayList<>();
     private final Map<String, ServiceController<? extends Service>> paslaugos = new HashMap<>();
+    private ShadowActivity.PermissionsRequest atsakyta;
+    /** Ką naudotojas atsako į leidimo užklausą. */
+    public volatile boolean leisti = true;
     private int komanda;
-    /** Kviečiamas kiekvienam įvykiui, kai jis ateina (paleidimo komanda jį spausdina). */
+    /**
+     * Kviečiamas kiekvienam atsakymui ({"plugin","method","atsakymas"}) ir įvykiui ({"plugin","ivykis",
+     * "duomenys"}), kai jis ateina (paleidimo komanda juos spausdina).
+     */
     public volatile Consumer<JSONObject> gavus;
 
     private Programa() {
@@ -78,7 +86,7 @@ public final class Programa {
         shadowOf((LocationManager) programa.getSystemService(Context.LOCATION_SERVICE))
             .setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         tinklas(false);
-        ShadowStatFs.registerStats(programa.getNoBackupFilesDir(), 1_000_000, 1_000_000, 1_000_000);
+        ShadowStatFs.registerStats("/", 1_000_000, 1_000_000, 1_000_000);
         WorkManagerTestInitHelper.initializeTestWorkManager(programa,
             new Configuration.Builder().setExecutor(new SynchronousExecutor()).build());
 
@@ -128,6 +136,8 @@ public final class Programa {
         while (!atsakymai.containsKey(id) && System.currentTimeMillis() < iki) palauk(10);
         JSONObject atsakymas = atsakymai.remove(id);
         if (atsakymas == null) throw new AssertionError(iskiepis + "." + metodas + " neatsakė per 30 s");
+        // Tai, ką iskiepis atsakydamas paskelbė pagrindinei gijai (pvz. ekrano perpiešimas), atliekama.
+        shadowOf(Looper.getMainLooper()).idle();
         return atsakymas;
     }
 
@@ -199,6 +209,7 @@ public final class Programa {
         long iki = System.currentTimeMillis() + ms;
         do {
             paslaugos();
+            leidimai();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             try {
                 Thread.sleep(10);
@@ -207,6 +218,17 @@ public final class Programa {
                 return;
             }
         } while (System.currentTimeMillis() < iki);
+    }
+
+    /** Įrenginio dalis: į leidimų užklausą naudotojas atsako [leisti]. */
+    private void leidimai() {
+        ShadowActivity.PermissionsRequest u = shadowOf(veikla()).getLastRequestedPermission();
+        if (u == null || u == atsakyta) return;
+        atsakyta = u;
+        int[] atsakymai = new int[u.requestedPermissions.length];
+        if (leisti) shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(u.requestedPermissions);
+        else java.util.Arrays.fill(atsakymai, PackageManager.PERMISSION_DENIED);
+        veikla().onRequestPermissionsResult(u.requestCode, u.requestedPermissions, atsakymai);
     }
 
     /** Įrenginio dalis: programos paleistas paslaugas sukuria ir perduoda joms komandas, sustojusias sunaikina. */
@@ -249,8 +271,11 @@ public final class Programa {
                 if (klaida != null) d.put("error", new JSONObject(klaida.toString()));
                 else if (gerai != null) d.put("data", new JSONObject(gerai.toString()));
                 String[] klausytojas = klausytojai.get(call.getCallbackId());
+                Consumer<JSONObject> g = gavus;
                 if (klausytojas == null) {
                     atsakymai.put(call.getCallbackId(), d);
+                    if (g != null) g.accept(new JSONObject().put("plugin", call.getPluginId())
+                        .put("method", call.getMethodName()).put("atsakymas", d));
                 } else {
                     JSONObject ivykis = new JSONObject().put("plugin", klausytojas[0])
                         .put("ivykis", klausytojas[1]).put("duomenys", d.optJSONObject("data"));
@@ -258,7 +283,6 @@ public final class Programa {
                         ivykiai.add(ivykis);
                         nepaimti.add(ivykis);
                     }
-                    Consumer<JSONObject> g = gavus;
                     if (g != null) g.accept(ivykis);
                 }
             } catch (JSONException e) {

@@ -11,12 +11,10 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.annotation.ConscryptMode
 
 // Atkūrimas vyksta tik pirmą kartą procese, o programos tinklo klausytoją Robolectric išvalo po
 // pirmo testo: ši klasė turi vieną testą ir savo JVM (surefire reuseForks=false).
 @RunWith(RobolectricTestRunner::class)
-@ConscryptMode(ConscryptMode.Mode.OFF)
 class AtkurimasTest : PlyteliuPagrindas() {
 
     private fun sritis(f: File, r: org.json.JSONObject, busena: String, sifruota: Boolean) = Saugykla(f, true).apply {

@@ -52,9 +52,9 @@ abstract class PlyteliuPagrindas {
         return null
     }
 
-    /** WebView užklausa programai, kaip [Pateikejas.Klientas] ją gauna. */
-    fun plytele(zemelapis: String, z: Int, x: Int, y: Int) = Pateikejas.atsakyk(object : WebResourceRequest {
-        override fun getUrl() = Uri.parse("https://quadavan.lt/maps/$zemelapis/tiles/$z/$x/$y.png")
+    /** WebView užklausa programai, kaip [Pateikejas.Klientas] ją gauna ([schema] „https://“ arba „sk-plyteles:///https/“). */
+    fun plytele(zemelapis: String, z: Int, x: Int, y: Int, schema: String = "https://") = Pateikejas.atsakyk(object : WebResourceRequest {
+        override fun getUrl() = Uri.parse("${schema}quadavan.lt/maps/$zemelapis/tiles/$z/$x/$y.png")
         override fun isForMainFrame() = false
         override fun isRedirect() = false
         override fun hasGesture() = false

@@ -16,13 +16,10 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.annotation.ConscryptMode
-import org.robolectric.shadows.ShadowStatFs
 
 // Srities, įvykių ir plytelių objektai gyvena procese: kiekvienas testas turi savo sritis (rėmus)
 // ir jas ištrina.
 @RunWith(RobolectricTestRunner::class)
-@ConscryptMode(ConscryptMode.Mode.OFF)
 class PlyteliuTest : PlyteliuPagrindas() {
 
     private lateinit var p: Programa
@@ -36,7 +33,6 @@ class PlyteliuTest : PlyteliuPagrindas() {
     fun paleisk() {
         p = Programa.paleisk()
         for (e in listOf("eiga", "baigta", "klaida")) p.klausyk("Plyteles", e)
-        ShadowStatFs.registerStats(Sritys.katalogas, 100_000, 100_000, 100_000)
     }
 
     @Test
@@ -57,6 +53,9 @@ class PlyteliuTest : PlyteliuPagrindas() {
         assertEquals(200, r.statusCode)
         val url = serveris.saltinis("vtk126k").replace("{z}/{x}/{y}", "12/2335/1301")
         assertArrayEquals(URL(url).readBytes(), r.data.readBytes())
+        // Ta pati per sk-plyteles schemą; nesančios diske ir tinkle -- tuščias 204, ne WebView'o paieška.
+        assertArrayEquals(URL(url).readBytes(), plytele("vtk126k", 12, 2335, 1301, "sk-plyteles:///https/")!!.data.readBytes())
+        assertEquals(204, plytele("vtk126k", 5, 0, 0, "sk-plyteles:///https/")!!.statusCode)
         p.plyteles("istrinti", id(id))
     }
 
@@ -82,7 +81,7 @@ class PlyteliuTest : PlyteliuPagrindas() {
         assertEquals(viso, p.busena(id)!!.getInt("atsiusta"))
 
         val pries = p.plyteles("vietosDiske").getJSONObject("data")
-        assertEquals(100_000L * 4096, pries.getLong("laisva"))
+        assertEquals(1_000_000L * 4096, pries.getLong("laisva"))
         assertTrue(p.plyteles("istrinti", id(id)).getBoolean("success"))
         assertNull(p.busena(id))
         assertTrue(Sritys.katalogas.list()!!.none { it.startsWith(id) })
