@@ -108,4 +108,28 @@ class TaisyklesTest {
         // už ribos linijų įspėjimų nėra
         assertTrue(eik(true).none { it.vibruoti })
     }
+
+    @Test
+    fun filtrasIlgioNeskaiciuojaNetiksliuIrSuoliu() {
+        val f = Filtras()
+        assertTrue(f.priimk(54.7, 25.3, 0, 5f))
+        // ~11 m per 10 s
+        assertTrue(f.priimk(54.7001, 25.3, 10_000, 5f))
+        assertEquals(11.1, f.ilgisM, 0.1)
+        assertFalse(f.priimk(54.8, 25.3, 20_000, 40f))
+        // ~1,1 km per 10 s -- šuolis: priimtas, bet į ilgį neįskaičiuotas
+        assertTrue(f.priimk(54.7101, 25.3, 20_000, 5f))
+        assertEquals(11.1, f.ilgisM, 0.1)
+    }
+
+    @Test
+    fun kryptisPerSiaureIrTiesiaiRiba() {
+        assertEquals(20.0, Kryptis.skirtumas(350.0, 10.0), 1e-9)
+        assertEquals(-20.0, Kryptis.skirtumas(10.0, 350.0), 1e-9)
+        assertEquals(90.0, Kryptis.azimutas(54.7, 25.3, 54.7, 25.31), 0.01)
+        assertEquals("tiesiai", Kryptis.puse(-30.0))
+        assertEquals("desine", Kryptis.puse(31.0))
+        assertEquals("kaire", Kryptis.puse(-31.0))
+        assertEquals("nezinoma", Kryptis.puse(null))
+    }
 }
