@@ -1,3 +1,17 @@
+/*
+ * STAND-IN, not part of the app: the map tile server that `saltinis` names, for the tests and the
+ * README's start command. It listens on this machine's loopback only, over https, with a
+ * self-signed certificate (SAN dns:localhost, ip:127.0.0.1) made at the first start by the JDK's
+ * keytool in a temp folder; the running JVM is then set to trust that certificate
+ * (HttpsURLConnection's default socket factory). One certificate serves every server of the JVM.
+ * Under Robolectric the run needs Conscrypt off (@ConscryptMode(OFF) or
+ * -Drobolectric.conscryptMode=OFF): with Conscrypt as the first provider the JDK's TLS cannot start.
+ *
+ * GET /maps/ID/tiles/Z/X/Y.png   200 image/png: a 256×256 tile of one colour computed from z/x/y;
+ *                                204 (no tile) wherever (x + y) % 5 == 4.
+ * GET /maps/ID/tiles.json        200 {"tile_version": "..."}: "1" until versija(ID, ...) changes it.
+ * anything else                  404.
+ */
 package lt.quadavan.stubs;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -31,20 +45,6 @@ import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManagerFactory;
 
-/**
- * STAND-IN, not part of the app: the map tile server that `saltinis` names, for the tests and the
- * README's start command. It listens on this machine's loopback only, over https, with a
- * self-signed certificate (SAN dns:localhost, ip:127.0.0.1) made at the first start by the JDK's
- * keytool in a temp folder; the running JVM is then set to trust that certificate
- * (HttpsURLConnection's default socket factory). One certificate serves every server of the JVM.
- * Under Robolectric the run needs Conscrypt off (@ConscryptMode(OFF) or
- * -Drobolectric.conscryptMode=OFF): with Conscrypt as the first provider the JDK's TLS cannot start.
- *
- * GET /maps/ID/tiles/Z/X/Y.png   200 image/png: a 256×256 tile of one colour computed from z/x/y;
- *                                204 (no tile) wherever (x + y) % 5 == 4.
- * GET /maps/ID/tiles.json        200 {"tile_version": "..."}: "1" until versija(ID, ...) changes it.
- * anything else                  404.
- */
 public final class PlyteliuServeris {
 
     private static final Pattern PLYTELE =
