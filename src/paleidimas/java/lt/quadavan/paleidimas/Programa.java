@@ -8,7 +8,6 @@ import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
-import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
@@ -60,12 +59,9 @@ public final class Programa {
     private final AtomicInteger numeris = new AtomicInteger();
     private final Map<String, JSONObject> atsakymai = new ConcurrentHashMap<>();
     private final Map<String, String[]> klausytojai = new ConcurrentHashMap<>();
-    private final List<JSONObject> ivykiai = new ArrayList<>();
     private final List<JSONObject> nepaimti = new ArrayList<>();
     private final Map<String, ServiceController<? extends Service>> paslaugos = new HashMap<>();
     private ShadowActivity.PermissionsRequest atsakyta;
-    /** Ką naudotojas atsako į leidimo užklausą. */
-    public volatile boolean leisti = true;
     private int komanda;
     /**
      * Kviečiamas kiekvienam atsakymui ({"plugin","method","atsakymas"}) ir įvykiui ({"plugin","ivykis",
@@ -103,10 +99,6 @@ public final class Programa {
 
     public MainActivity veikla() {
         return valdiklis.get();
-    }
-
-    public ActivityController<MainActivity> valdiklis() {
-        return valdiklis;
     }
 
     public Bridge tiltas() {
@@ -150,18 +142,11 @@ public final class Programa {
         }
     }
 
-    /** Visi gauti įvykiai: {"plugin","ivykis","duomenys"}. */
-    public List<JSONObject> ivykiai() {
-        synchronized (ivykiai) {
-            return new ArrayList<>(ivykiai);
-        }
-    }
-
     /** Laukia (iki ms) kito dar nepaimto tokio įvykio ir grąžina jo duomenis, arba null. */
     public JSONObject lauk(String iskiepis, String ivykis, long ms) {
         long iki = System.currentTimeMillis() + ms;
         do {
-            synchronized (ivykiai) {
+            synchronized (nepaimti) {
                 for (JSONObject e : nepaimti) {
                     if (e.optString("plugin").equals(iskiepis) && e.optString("ivykis").equals(ivykis)) {
                         nepaimti.remove(e);
@@ -220,15 +205,13 @@ public final class Programa {
         } while (System.currentTimeMillis() < iki);
     }
 
-    /** Įrenginio dalis: į leidimų užklausą naudotojas atsako [leisti]. */
+    /** Įrenginio dalis: į leidimo užklausą naudotojas atsako „leisti“. */
     private void leidimai() {
         ShadowActivity.PermissionsRequest u = shadowOf(veikla()).getLastRequestedPermission();
         if (u == null || u == atsakyta) return;
         atsakyta = u;
-        int[] atsakymai = new int[u.requestedPermissions.length];
-        if (leisti) shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(u.requestedPermissions);
-        else java.util.Arrays.fill(atsakymai, PackageManager.PERMISSION_DENIED);
-        veikla().onRequestPermissionsResult(u.requestCode, u.requestedPermissions, atsakymai);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(u.requestedPermissions);
+        veikla().onRequestPermissionsResult(u.requestCode, u.requestedPermissions, new int[u.requestedPermissions.length]);
     }
 
     /** Įrenginio dalis: programos paleistas paslaugas sukuria ir perduoda joms komandas, sustojusias sunaikina. */
@@ -279,8 +262,7 @@ public final class Programa {
                 } else {
                     JSONObject ivykis = new JSONObject().put("plugin", klausytojas[0])
                         .put("ivykis", klausytojas[1]).put("duomenys", d.optJSONObject("data"));
-                    synchronized (ivykiai) {
-                        ivykiai.add(ivykis);
+                    synchronized (nepaimti) {
                         nepaimti.add(ivykis);
                     }
                     if (g != null) g.accept(ivykis);
