@@ -2,13 +2,9 @@ package lt.quadavan.paleidimas;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.net.Uri;
 import android.os.Vibrator;
-import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
-import android.webkit.WebView;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.work.WorkInfo;
@@ -22,10 +18,6 @@ import java.io.FileReader;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.URI;
-import java.util.ArrayList;
-import java.util.Collections;
-import java.util.List;
-import java.util.Map;
 
 import lt.quadavan.stubs.PlyteliuServeris;
 
@@ -82,15 +74,7 @@ public class Paleidimas {
         p.gavus = Paleidimas::spausdink;
         // Užsklandos puslapio animacija baigiasi ir jis kviečia SkUzsklanda.baigta().
         p.palauk(1200);
-        ViewGroup turinys = p.veikla().findViewById(android.R.id.content);
-        for (int i = 0; i < turinys.getChildCount(); i++) {
-            if (turinys.getChildAt(i) instanceof WebView && turinys.getChildAt(i) != p.tiltas().getWebView()) {
-                Object sasaja = shadowOf((WebView) turinys.getChildAt(i)).getJavascriptInterface("SkUzsklanda");
-                java.lang.reflect.Method baigta = sasaja.getClass().getMethod("baigta");
-                baigta.setAccessible(true);
-                baigta.invoke(sasaja);
-            }
-        }
+        p.uzsklandaBaigta();
         p.palauk(500);
         spausdink(new JSONObject().put("paleista", true));
 
@@ -146,7 +130,7 @@ public class Paleidimas {
                 break;
             case "uzklausa":
                 WebResourceResponse r = p.tiltas().getWebViewClient()
-                    .shouldInterceptRequest(p.tiltas().getWebView(), uzklausa(k.getString("url")));
+                    .shouldInterceptRequest(p.tiltas().getWebView(), Programa.uzklausa(k.getString("url")));
                 JSONObject o = new JSONObject().put("uzklausa", k.getString("url"));
                 if (r == null) o.put("perimta", false);
                 else try (InputStream d = r.getData()) {
@@ -161,14 +145,14 @@ public class Paleidimas {
                 break;
             case "ekranas":
                 JSONArray tekstai = new JSONArray();
-                for (View v : vaizdai(ShadowDialog.getLatestDialog().getWindow().getDecorView())) {
+                for (View v : Programa.vaizdai(ShadowDialog.getLatestDialog().getWindow().getDecorView())) {
                     if (v instanceof TextView) tekstai.put(((TextView) v).getText().toString());
                     else if (v.getContentDescription() != null) tekstai.put(v.getContentDescription().toString());
                 }
                 spausdink(new JSONObject().put("ekranas", tekstai));
                 break;
             case "spausk":
-                for (View v : vaizdai(ShadowDialog.getLatestDialog().getWindow().getDecorView())) {
+                for (View v : Programa.vaizdai(ShadowDialog.getLatestDialog().getWindow().getDecorView())) {
                     if (v instanceof TextView && ((TextView) v).getText().toString().equals(k.getString("tekstas"))) {
                         v.performClick();
                         break;
@@ -179,25 +163,5 @@ public class Paleidimas {
             default:
                 throw new IllegalArgumentException("Nežinomas įrenginio veiksmas: " + k);
         }
-    }
-
-    private static List<View> vaizdai(View v) {
-        List<View> visi = new ArrayList<>();
-        visi.add(v);
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) visi.addAll(vaizdai(((ViewGroup) v).getChildAt(i)));
-        }
-        return visi;
-    }
-
-    private static WebResourceRequest uzklausa(String url) {
-        return new WebResourceRequest() {
-            @Override public Uri getUrl() { return Uri.parse(url); }
-            @Override public boolean isForMainFrame() { return false; }
-            @Override public boolean isRedirect() { return false; }
-            @Override public boolean hasGesture() { return false; }
-            @Override public String getMethod() { return "GET"; }
-            @Override public Map<String, String> getRequestHeaders() { return Collections.emptyMap(); }
-        };
     }
 }

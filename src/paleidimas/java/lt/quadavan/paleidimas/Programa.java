@@ -10,11 +10,16 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.Uri;
 import android.net.ConnectivityManager;
 import android.net.Network;
 import android.net.NetworkCapabilities;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebView;
 
 import androidx.work.Configuration;
 import androidx.work.testing.SynchronousExecutor;
@@ -25,8 +30,10 @@ import com.getcapacitor.MessageHandler;
 import com.getcapacitor.PluginCall;
 import com.getcapacitor.PluginResult;
 
+import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -103,6 +110,50 @@ public final class Programa {
 
     public Bridge tiltas() {
         return veikla().getBridge();
+    }
+
+    /** Užsklandos WebView (virš tilto WebView), kol ji nenuimta; kitaip null. */
+    public WebView uzsklanda() {
+        ViewGroup turinys = veikla().findViewById(android.R.id.content);
+        for (int i = 0; i < turinys.getChildCount(); i++) {
+            View v = turinys.getChildAt(i);
+            if (v instanceof WebView && v != tiltas().getWebView()) return (WebView) v;
+        }
+        return null;
+    }
+
+    /** Užsklandos puslapio animacija baigiasi: jo JavaScript'as kviečia SkUzsklanda.baigta(). */
+    public void uzsklandaBaigta() {
+        Object sasaja = shadowOf(uzsklanda()).getJavascriptInterface("SkUzsklanda");
+        try {
+            Method baigta = sasaja.getClass().getMethod("baigta");
+            baigta.setAccessible(true);
+            baigta.invoke(sasaja);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Vaizdas ir visi jo palikuonys. */
+    public static List<View> vaizdai(View v) {
+        List<View> visi = new ArrayList<>();
+        visi.add(v);
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) visi.addAll(vaizdai(((ViewGroup) v).getChildAt(i)));
+        }
+        return visi;
+    }
+
+    /** WebView'o GET užklausa adresui, kokią gauna programos WebViewClient. */
+    public static WebResourceRequest uzklausa(String url) {
+        return new WebResourceRequest() {
+            @Override public Uri getUrl() { return Uri.parse(url); }
+            @Override public boolean isForMainFrame() { return false; }
+            @Override public boolean isRedirect() { return false; }
+            @Override public boolean hasGesture() { return false; }
+            @Override public String getMethod() { return "GET"; }
+            @Override public Map<String, String> getRequestHeaders() { return Collections.emptyMap(); }
+        };
     }
 
     /**

@@ -1,8 +1,6 @@
 package lt.quadavan.plyteles
 
 import android.database.sqlite.SQLiteDatabase
-import android.net.Uri
-import android.webkit.WebResourceRequest
 import lt.quadavan.paleidimas.Programa
 import lt.quadavan.stubs.PlyteliuServeris
 import org.json.JSONObject
@@ -53,14 +51,8 @@ abstract class PlyteliuPagrindas {
     }
 
     /** WebView užklausa programai, kaip [Pateikejas.Klientas] ją gauna ([schema] „https://“ arba „sk-plyteles:///https/“). */
-    fun plytele(zemelapis: String, z: Int, x: Int, y: Int, schema: String = "https://") = Pateikejas.atsakyk(object : WebResourceRequest {
-        override fun getUrl() = Uri.parse("${schema}quadavan.lt/maps/$zemelapis/tiles/$z/$x/$y.png")
-        override fun isForMainFrame() = false
-        override fun isRedirect() = false
-        override fun hasGesture() = false
-        override fun getMethod() = "GET"
-        override fun getRequestHeaders() = emptyMap<String, String>()
-    })
+    fun plytele(zemelapis: String, z: Int, x: Int, y: Int, schema: String = "https://") =
+        Pateikejas.atsakyk(Programa.uzklausa("${schema}quadavan.lt/maps/$zemelapis/tiles/$z/$x/$y.png"))
 
     /** Visų srities failo plytelių turinys tiesiai iš SQLite (tuščios — null). */
     fun failoPlyteles(id: String): List<ByteArray?> {

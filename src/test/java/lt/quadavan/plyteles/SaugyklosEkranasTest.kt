@@ -1,7 +1,6 @@
 package lt.quadavan.plyteles
 
 import android.view.View
-import android.view.ViewGroup
 import android.widget.TextView
 import androidx.work.NetworkType
 import androidx.work.WorkInfo
@@ -42,8 +41,7 @@ class SaugyklosEkranasTest {
         assertTrue(ats.toString(), ats.getBoolean("success"))
     }
 
-    private fun vaizdai(v: View = ShadowDialog.getLatestDialog().window!!.decorView): List<View> =
-        listOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { vaizdai(g.getChildAt(it)) } } ?: emptyList())
+    private fun vaizdai(v: View = ShadowDialog.getLatestDialog().window!!.decorView): List<View> = Programa.vaizdai(v)
 
     private fun tekstai() = vaizdai().filterIsInstance<TextView>().map { it.text.toString() }
 
