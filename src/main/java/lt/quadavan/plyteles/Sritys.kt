@@ -33,8 +33,11 @@ object Sritys {
 
     fun idai(): List<String> {
         // The cache is read without the lock. It is reset to null by pamirsk, pamirskVisas,
-        // istrink and pakeiskFaila, and rebuilt from the directory on the next call.
-        return idaiKesas ?: idaiIs(katalogas.list() ?: emptyArray()).also { idaiKesas = it }
+        // istrink and pakeiskFaila, and rebuilt under the lock on the next call, so a stale
+        // listing is never written back over a reset.
+        return idaiKesas ?: synchronized(this) {
+            idaiKesas ?: idaiIs(katalogas.list() ?: emptyArray()).also { idaiKesas = it }
+        }
     }
 
     private val atviros = HashMap<String, Saugykla>()
@@ -188,9 +191,10 @@ object Sritys {
         rodykles.remove(id)
         idaiKesas = null
         try {
-            // The update file is opened, finalised with suvesk and closed before the swap.
-            // Failures are ignored so the replacement is still attempted.
-            Saugykla(atnFailas(id)).apply { suvesk(); uzdaryk() }
+            // The update file is opened, finalised with suvesk and closed before the swap, even
+            // if suvesk fails. Failures are ignored so the replacement is still attempted;
+            // pakeisk refuses a file whose -wal still holds changes.
+            Saugykla(atnFailas(id)).apply { try { suvesk() } finally { uzdaryk() } }
         } catch (_: Exception) {}
         return Atnaujinimai.pakeisk(failas(id), atnFailas(id))
     }
