@@ -54,7 +54,7 @@ public class MainActivity extends BridgeActivity {
 
         View turinysRėmelyje = (View) naršyklė.getParent();
         // Padding is zeroed and the insets are consumed, so they are not passed on to child views.
-        ViewCompat.setOnApplyWindowInsetsListener(turinysRėmelyje, (vaizdas, posūkiai) -> {
+        ViewCompat.setOnApplyWindowInsetsListener(turinysRėmelyje, (vaizdas, įdėklai) -> {
             vaizdas.setPadding(0, 0, 0, 0);
             return WindowInsetsCompat.CONSUMED;
         });
@@ -77,9 +77,9 @@ public class MainActivity extends BridgeActivity {
         ws.addJavascriptInterface(new Sasaja(), "SkUzsklanda");
         ws.loadUrl("file:///android_asset/uzsklanda/index.html?programele=1");
 
-        // Added last to the content FrameLayout, so it is drawn above the main WebView. -1 is
-        // MATCH_PARENT in both directions.
-        turinys.addView(ws, new FrameLayout.LayoutParams(-1, -1));
+        // Added last to the content FrameLayout, so it is drawn above the main WebView.
+        turinys.addView(ws, new FrameLayout.LayoutParams(
+                FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         uzsklanda = ws;
         // Elapsed time is measured with uptimeMillis, so wall-clock changes do not shorten or
         // extend the splash.
@@ -91,7 +91,7 @@ public class MainActivity extends BridgeActivity {
 
     private void tikrink() {
         if (uzsklanda == null) return;
-        long ṭruko = SystemClock.uptimeMillis() - pradzia;
+        long truko = SystemClock.uptimeMillis() - pradzia;
         // Nuimama, kai pagrindinis puslapis įkeltas ir užsklandos animacija baigta,
         // arba praėjus DAUGIAUSIA; kitaip tikrinama vėl po 150 ms.
         WebView naršyklė = getBridge() != null ? getBridge().getWebView() : null;
@@ -99,7 +99,7 @@ public class MainActivity extends BridgeActivity {
         // splash page never calls baigta(), removal waits the full DAUGIAUSIA even when the main
         // page loaded long ago.
         boolean įėjo = naršyklė != null && naršyklė.getProgress() >= 100 && animacijaBaigta;
-        if (įėjo || ṭruko >= DAUGIAUSIA) {
+        if (įėjo || truko >= DAUGIAUSIA) {
             nuimk();
         } else {
             rankena.postDelayed(this::tikrink, 150);
