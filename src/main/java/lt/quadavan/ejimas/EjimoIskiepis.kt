@@ -272,7 +272,7 @@ class EjimoIskiepis : Plugin() {
             }
             // paslauga nevyksta arba nepasiekiama — baigiam patys
             if (!paslaugaBaigia) rezultatas = saugykla.baik(id, null, null)
-            // laikrodis is the start point of the 3000 ms deadline used by laikrodis.
+            // laikrodis is the start point of the 3000 ms deadline used by laukiam.
             laukiam(call, id, rezultatas, System.currentTimeMillis())
         }
     }

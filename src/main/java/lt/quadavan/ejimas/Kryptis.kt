@@ -15,11 +15,11 @@ object Kryptis {
     fun azimutas(lat1: Double, lng1: Double, lat2: Double, lng2: Double): Double {
         // The longitude difference is scaled by the cosine of the mean latitude, so both legs are
         // in comparable units. This is a flat approximation.
-        val vidLat = ((lat1 + lat2) / 2.0)
-        val kn = lng2 - lng1
-        val ie = lat2 - lat1
-        val x = kn * cos(Math.toRadians(vidLat))
-        val atsak = Math.toDegrees(atan2(x, ie))
+        val vidLat = (lat1 + lat2) / 2.0
+        val dLng = lng2 - lng1
+        val dLat = lat2 - lat1
+        val x = dLng * cos(Math.toRadians(vidLat))
+        val atsak = Math.toDegrees(atan2(x, dLat))
         // atan2 gives (-180, 180]; adding 360 and taking % maps into [0, 360), e.g. due west -90
         // becomes 270.
         return (atsak + 360.0) % 360.0

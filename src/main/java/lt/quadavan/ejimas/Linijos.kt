@@ -92,11 +92,11 @@ class Linijos(
         var idx = -1
         var best = Double.POSITIVE_INFINITY
         for (i in segments.indices) {
-            var abs = kotlin.math.abs(nuokrypis(segments[i], q).offset)
+            var atst = abs(nuokrypis(segments[i], q).offset)
             // The current and next segment get 0.5 m off, so they win near-ties; exact ties keep
             // the lower index.
-            if (dabartine != null && (i == dabartine || i == dabartine + 1)) abs -= 0.5
-            if (abs < best) { best = abs; idx = i }
+            if (dabartine != null && (i == dabartine || i == dabartine + 1)) atst -= 0.5
+            if (atst < best) { best = atst; idx = i }
         }
         return idx
     }
@@ -117,13 +117,13 @@ class Linijos(
         val uzGalo = (if (zenkl < 0) 1 - nk.along else nk.along) > 0.9 || nk.along < 0 || nk.along > 1
         if (!uzGalo) return dab
         // prie galo — renkamasi tarp dabartinės ir gretimų atkarpų
-        var abs = kotlin.math.abs(nk.offset)
+        var best = abs(nk.offset)
         var idx: Int = dab
         // Only list neighbours compete; the current segment wins ties.
         for (i in intArrayOf(dab - 1, dab + 1)) {
             if (i in segments.indices) {
-                val a2 = kotlin.math.abs(nuokrypis(segments[i], q).offset)
-                if (a2 < abs) { abs = a2; idx = i }
+                val a2 = abs(nuokrypis(segments[i], q).offset)
+                if (a2 < best) { best = a2; idx = i }
             }
         }
         return idx
@@ -138,10 +138,10 @@ class Linijos(
         pask?.let { if (atstumas(it.point, q) / max(1.0, (tMs - it.time) / 1000.0) > SUOLIS_MS) return null }
 
         val kas = sekama(q)
-        var persj = false
+        var perjungta = false
         // A new segment starts with unknown direction, an empty average and no pending deviation.
         if (kas != current) {
-            persj = true
+            perjungta = true
             current = kas
             zenkl = 1.0
             kryptisZinoma = false
@@ -210,7 +210,7 @@ class Linijos(
         }
 
         // A segment change yields a silent event with the new index.
-        return if (persj) LinijosIvykis(kas, pagalLin) else null
+        return if (perjungta) LinijosIvykis(kas, pagalLin) else null
     }
 
     companion object {

@@ -6,17 +6,17 @@ class Sargas(
     private val riba: Riba?,
     private val kartotiMs: Long = 30_000,
 ) {
-    private data class T(val lat: Double, val lng: Double, val t: Long)
+    private data class Taskas(val lat: Double, val lng: Double, val t: Long)
 
     var uz = false
         private set
     private var eiluteUz = 0
     private var eiluteVid = 0
     private var paskutinis = 0L
-    private val ist = ArrayDeque<T>()
+    private val ist = ArrayDeque<Taskas>()
 
     // Skirtumas tarp judėjimo krypties ir krypties į artimiausią ribos tašką.
-    private fun kryptis(dab: T): String {
+    private fun kryptis(dab: Taskas): String {
         val r = riba ?: return "nezinoma"
         // Reference point: the newest one at least 10 s old, else the oldest kept.
         val a = ist.lastOrNull { dab.t - it.t >= 10_000 } ?: ist.firstOrNull() ?: return "nezinoma"
@@ -31,17 +31,17 @@ class Sargas(
     }
 
     fun taskas(lat: Double, lng: Double, tMs: Long): Ivykis? {
-        val dab = T(lat, lng, tMs)
+        val dab = Taskas(lat, lng, tMs)
         var akt: Ivykis? = null
         riba?.let { r ->
             val d = r.nuokrypis(lat, lng)
-            val ivj = d > r.ribaM
+            val uzRibos = d > r.ribaM
             // For a line, return needs d ≤ 0.7·ribaM: with ribaM 50, leaving is above 50 m and
             // returning at 35 m or less. This gap prevents flapping.
             val vid = if (r.plotas) d <= 0.0 else d <= 0.7 * r.ribaM
 
             if (!uz) {
-                eiluteUz = if (ivj) eiluteUz + 1 else 0
+                eiluteUz = if (uzRibos) eiluteUz + 1 else 0
                 // Two consecutive outside fixes are required, so one stray fix raises nothing.
                 if (eiluteUz >= 2) {
                     uz = true; eiluteVid = 0
@@ -64,5 +64,5 @@ class Sargas(
         return akt
     }
 
-    private fun T.atstumasIki(b: T): Double = Geo.atstumas(lat, lng, b.lat, b.lng)
+    private fun Taskas.atstumasIki(b: Taskas): Double = Geo.atstumas(lat, lng, b.lat, b.lng)
 }
