@@ -10,7 +10,7 @@ import com.getcapacitor.annotation.CapacitorPlugin
 import java.util.Locale
 
 @CapacitorPlugin(name = "Plyteles")
-class PlyteliuIkiepis : Plugin() {
+class PlyteliuIskiepis : Plugin() {
 
     @Volatile
     private var ekranas: SaugyklosEkranas? = null
@@ -24,7 +24,6 @@ class PlyteliuIkiepis : Plugin() {
             // A scheduling failure is swallowed so the plugin still loads.
             try { AtnaujinimoDarbas.planuok(context, true) } catch (_: Exception) {}
         }
-        val bridge = this.bridge
         bridge.webViewClient = Pateikejas.Klientas(bridge)
         // Posted to the WebView's queue, so it runs after load returns.
         bridge.webView.post {
@@ -245,14 +244,14 @@ class PlyteliuIkiepis : Plugin() {
     fun atverkSaugykla(call: PluginCall) {
         val tekstai = HashMap<String, String>()
         call.getObject("tekstai")?.let { o ->
-            val it = o.keys()
-            while (it.hasNext()) { val k = it.next(); o.optString(k, null)?.let { v -> tekstai[k] = v } }
+            val raktai = o.keys()
+            while (raktai.hasNext()) { val k = raktai.next(); o.optString(k, null)?.let { v -> tekstai[k] = v } }
         }
         val zemelapiai = HashMap<String, String>()
         call.getObject("zemelapiai")?.let { o ->
-            val it = o.keys()
-            while (it.hasNext()) {
-                val k = it.next()
+            val raktai = o.keys()
+            while (raktai.hasNext()) {
+                val k = raktai.next()
                 // Blank values are left out of the map.
                 o.optString(k, null)?.takeIf { v -> v.isNotBlank() }?.let { v -> zemelapiai[k] = v }
             }
