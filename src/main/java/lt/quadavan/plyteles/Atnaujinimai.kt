@@ -29,7 +29,7 @@ object Atnaujinimai {
      */
     fun tikrink(): Int {
         // Tas pats žemėlapis gali kartotis keliose srityse — kiekvieną šaltinį skaitom tik kartą.
-        val sias = HashMap<String, String>() // zemelapio id → tiles.json url
+        val adresai = HashMap<String, String>() // zemelapio id → tiles.json url
         // One area whose store cannot be opened is skipped so it does not stop the check of the
         // others.
         for (id in Sritys.idai()) {
@@ -42,11 +42,11 @@ object Atnaujinimai {
             val saltinis = s.skaityk("saltinis") ?: continue
             // When several areas share a map, the last area's URL wins; an area without a
             // tiles.json URL adds nothing.
-            sias[zemelapis] = Suvestine.tilesJson(saltinis) ?: continue
+            adresai[zemelapis] = Suvestine.tilesJson(saltinis) ?: continue
         }
         // One request per map. A failed fetch keeps that map's version from an earlier run in
         // `serverio`.
-        for ((zemelapis, url) in sias) {
+        for ((zemelapis, url) in adresai) {
             val manifestas = gauk(url) ?: continue
             val versija = Suvestine.versijaIs(manifestas) ?: continue
             serverio[zemelapis] = versija

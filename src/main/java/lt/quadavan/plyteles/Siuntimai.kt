@@ -134,7 +134,7 @@ object Siuntimai {
     private fun aad(s: Saugykla): (Int, Int, Int) -> ByteArray {
         val zemelapis = s.skaityk("zemelapis").orEmpty()
         val nemokamas = s.skaityk("nemokamas") == "1"
-        return { x, y, z -> SifroBranduolys.aad(zemelapis, x, y, z, nemokamas) }
+        return { z, x, y -> SifroBranduolys.aad(zemelapis, z, x, y, nemokamas) }
     }
 
     internal fun leidziama(): Boolean =
@@ -203,7 +203,7 @@ object Siuntimai {
         if (s.skaityk("sifras") != "1") uzsifruokSena(id)
         val v = likusios(s)
         val liko = v.first
-        val baitaiIsViso = v.second
+        val plyteliuIsViso = v.second
         val saltinis = v.third ?: return false
         s.rasyk("klaida", "")
         // Nothing left to fetch: the area is marked done and false frees any slot held.
@@ -225,7 +225,7 @@ object Siuntimai {
         var siuntejas: Siuntejas? = null
         try {
             // Tiles already present = total minus remaining.
-            val np = Siuntejas(id, s, saltinis, liko, baitaiIsViso, baitaiIsViso - liko.size, aad(s), this::leidziama)
+            val np = Siuntejas(id, s, saltinis, liko, plyteliuIsViso, plyteliuIsViso - liko.size, aad(s), this::leidziama)
             np.eiga = { a, p, b ->
                 pranesk?.invoke("eiga",
                     JSObject().put("id", id).put("atsiusta", a)
@@ -236,10 +236,10 @@ object Siuntimai {
                 baigesi(id)
                 pranesk?.invoke("baigta", JSObject().put("id", id).put("plyteliu", p).put("baitai", b))
             }
-            np.klaida = { z ->
+            np.klaida = { zinute ->
                 Sritys.paleisk(id, np)
                 baigesi(id)
-                pranesk?.invoke("klaida", JSObject().put("id", id).put("zinute", z))
+                pranesk?.invoke("klaida", JSObject().put("id", id).put("zinute", zinute))
             }
             np.laukiaWifi = {
                 Sritys.paleisk(id, np)
@@ -381,21 +381,21 @@ object Siuntimai {
                                 .put("baitai", Sritys.failas(id).length()))
                     }
                 }
-                np.klaida = { z ->
+                np.klaida = { zinute ->
                     try {
                         naujas.uzdaryk()
                         // On a space error the partial file and its -wal and -shm parts are
                         // deleted, and the error is stored as "vietos".
-                        if (z.contains("vieta"))
+                        if (zinute.contains("vieta"))
                             for (f in listOf("", "-wal", "-shm"))
                                 File(Sritys.atnFailas(id).path + f).delete()
                         try { s.rasyk("atn_klaida",
-                            if (z.contains("vieta")) "vietos" else z) } catch (_: Exception) {}
+                            if (zinute.contains("vieta")) "vietos" else zinute) } catch (_: Exception) {}
                     } finally {
                         paleiskAtnaujinima(id, np)
                         baigesi(eileRaktas)
                     }
-                    pranesk?.invoke("klaida", JSObject().put("id", id).put("zinute", z))
+                    pranesk?.invoke("klaida", JSObject().put("id", id).put("zinute", zinute))
                 }
                 np.laukiaWifi = {
                     try { naujas.uzdaryk() }
@@ -478,9 +478,9 @@ object Siuntimai {
         // must match the one used here.
         s.rasyk("nemokamas", if (nemokamas) "1" else "0")
         synchronized(s) {
-            s.perrasyk { x, y, z, d ->
-                if (d.isEmpty() || d[0].toInt() != 1)
-                    Sifras.uzsifruok(d, SifroBranduolys.aad(zemelapis, x, y, z, nemokamas))
+            s.perrasyk { z, x, y, d ->
+                if (d.isEmpty() || d[0] != SifroBranduolys.ZYMA)
+                    Sifras.uzsifruok(d, SifroBranduolys.aad(zemelapis, z, x, y, nemokamas))
                 else d
             }
         }

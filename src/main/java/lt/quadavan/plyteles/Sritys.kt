@@ -81,12 +81,12 @@ object Sritys {
         if (!yra(id)) return@run null
         val s = saugykla(id, kurti = false)
         // A missing or non-numeric value reads as 0.0.
-        fun asiai(k: String) = s.skaityk(k)?.toDoubleOrNull() ?: 0.0
+        fun skaicius(k: String) = s.skaityk(k)?.toDoubleOrNull() ?: 0.0
         // Without a map name the area is not cached, so it is read again on the next tile request.
         val zemelapis = s.skaityk("zemelapis") ?: return@run null
-        val remai = Matematika.Remai(asiai("vakarai"), asiai("pietus"), asiai("rytai"), asiai("siaure"))
-        val nuo = asiai("zemiausias").toInt()
-        val iki = asiai("auksciausias").toInt()
+        val remai = Matematika.Remai(skaicius("vakarai"), skaicius("pietus"), skaicius("rytai"), skaicius("siaure"))
+        val nuo = skaicius("zemiausias").toInt()
+        val iki = skaicius("auksciausias").toInt()
         val nemokamas = s.skaityk("nemokamas") == "1"
         val sifruota = s.skaityk("sifras") == "1"
         Rodykle(zemelapis, remai, nuo, iki, nemokamas, sifruota).also { rodykles[id] = it }
@@ -96,8 +96,8 @@ object Sritys {
     fun aprasas(id: String): JSObject? {
         if (!yra(id)) return null
         val s = saugykla(id, kurti = false)
-        fun asiai(k: String) = s.skaityk(k)?.toDoubleOrNull() ?: 0.0
-        val plyteliu = asiai("plyteliu").toLong()
+        fun skaicius(k: String) = s.skaityk(k)?.toDoubleOrNull() ?: 0.0
+        val plyteliu = skaicius("plyteliu").toLong()
         // Vykstant siuntimui eiga imama iš siuntėjo, kitaip — iš saugyklos.
         val siuntejas = siuntejas(id)
         val siunciasi = siuntejas != null
@@ -129,13 +129,13 @@ object Sritys {
             .put("zemelapis", s.skaityk("zemelapis") ?: "")
             .put("pavadinimas", s.skaityk("pavadinimas") ?: id)
             .put("remai", JSObject()
-                .put("vakarai", asiai("vakarai")).put("pietus", asiai("pietus"))
-                .put("rytai", asiai("rytai")).put("siaure", asiai("siaure")))
-            .put("zemiausias", asiai("zemiausias").toInt())
-            .put("auksciausias", asiai("auksciausias").toInt())
+                .put("vakarai", skaicius("vakarai")).put("pietus", skaicius("pietus"))
+                .put("rytai", skaicius("rytai")).put("siaure", skaicius("siaure")))
+            .put("zemiausias", skaicius("zemiausias").toInt())
+            .put("auksciausias", skaicius("auksciausias").toInt())
             .put("busena", busena)
             .put("plyteliu", plyteliu).put("atsiusta", atsiusta)
-            .put("baitai", s.baitai).put("pradeta", asiai("pradeta"))
+            .put("baitai", s.baitai).put("pradeta", skaicius("pradeta"))
         s.skaityk("baigta")?.toDoubleOrNull()?.let { o.put("baigta", it) }
         s.skaityk("klaida")?.takeIf { it.isNotEmpty() }?.let { o.put("klaida", it) }
         val nemokamas = s.skaityk("nemokamas") == "1"
@@ -212,16 +212,16 @@ object Sritys {
             if (zemelapis != ro.zemelapis || z !in ro.nuo..ro.iki) continue
             if (!Matematika.langas(ro.remai, z).turi(x, y)) continue
             if (!ro.nemokamas && !Galiojimas.leidziama()) continue
-            val turiniys = saugykla(id).imk(z, x, y) ?: continue
+            val turinys = saugykla(id).imk(z, x, y) ?: continue
             // The first byte 0x01 marks an encrypted tile. If decryption returns null, the next
             // area is tried. A plain tile from an area flagged as encrypted is never returned.
-            return when (turiniys.firstOrNull()) {
+            return when (turinys.firstOrNull()) {
                 // Pirmas baitas 1 žymi šifruotą plytelę.
-                0x01.toByte() -> Sifras.issifruok(
-                    turiniys,
+                SifroBranduolys.ZYMA -> Sifras.issifruok(
+                    turinys,
                     SifroBranduolys.aad(zemelapis, z, x, y, ro.nemokamas),
                 ) ?: continue
-                else -> if (ro.sifruota) continue else turiniys
+                else -> if (ro.sifruota) continue else turinys
             }
         }
         return null

@@ -61,20 +61,20 @@ object Suvestine {
     fun dalys(grupes: List<Grupe>, perziuretos: Long, kiti: String, perziuretuVardas: String): List<Dalis> {
         // Groups with zero bytes get no slice, so they never take a palette colour or count toward
         // the limit.
-        val nuliniai = grupes.filter { it.baitai > 0 }
+        val netuscios = grupes.filter { it.baitai > 0 }
         val dalys = mutableListOf<Dalis>()
         // With 6 or more groups, the first four keep their own colours and the rest are summed
         // into one "Kiti" slice, giving at most five data slices. For example, 7 groups become 4
         // slices plus "Kiti" holding 3.
-        if (nuliniai.size > DAUGIAUSIA_DALIU) {
-            nuliniai.take(DAUGIAUSIA_DALIU - 1).forEachIndexed { i, g ->
+        if (netuscios.size > DAUGIAUSIA_DALIU) {
+            netuscios.take(DAUGIAUSIA_DALIU - 1).forEachIndexed { i, g ->
                 dalys += Dalis(g.vardas, g.baitai, SPALVOS[i])
             }
-            dalys += Dalis(kiti, nuliniai.drop(DAUGIAUSIA_DALIU - 1).sumOf { it.baitai }, SPALVOS.last())
+            dalys += Dalis(kiti, netuscios.drop(DAUGIAUSIA_DALIU - 1).sumOf { it.baitai }, SPALVOS.last())
         } else {
             // There are at most five groups here, so SPALVOS[i] stays within its five entries. The
             // order, and so the colours, come from the input list as given.
-            nuliniai.forEachIndexed { i, g -> dalys += Dalis(g.vardas, g.baitai, SPALVOS[i]) }
+            netuscios.forEachIndexed { i, g -> dalys += Dalis(g.vardas, g.baitai, SPALVOS[i]) }
         }
         // The viewed slice is appended last, outside the five-slice limit, with its own colour.
         if (perziuretos > 0) dalys += Dalis(perziuretuVardas, perziuretos, PERZIURETU_SPALVA)
