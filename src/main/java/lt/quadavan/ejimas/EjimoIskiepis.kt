@@ -117,7 +117,7 @@ class EjimoIskiepis : Plugin() {
             "pranesimai" -> {
                 // POST_NOTIFICATIONS is a runtime permission only from API 33, so older versions
                 // go straight to settings.
-                if (Build.VERSION.SDK_INT >= 33 && !patikros.pranesimuLeidimas() &&
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && !patikros.pranesimuLeidimas() &&
                     getPermissionState("pranesimai") != PermissionState.DENIED) {
                     requestPermissionForAlias("pranesimai", call, "poLeidimo"); return
                 }
@@ -195,7 +195,7 @@ class EjimoIskiepis : Plugin() {
         // Sound stays on unless it is explicitly false.
         val garsas = call.getBoolean("garsas", true) != false
         val dbr = dabar()
-        var sedi = false
+        var pradeta = false
         var perTrumpas: JSONObject? = null
         saugiai(call) {
             // ankstesnę pakibusią sesiją baigiam
@@ -208,17 +208,17 @@ class EjimoIskiepis : Plugin() {
                 perTrumpas = saugykla.baik(id, null, null)
             } else {
                 saugykla.pradek(id, dbr, juosta, ribos)
-                sedi = true
+                pradeta = true
             }
         }
-        // Responses are sent after saugiai. If saugiai rejected, perTrumpas is null and sedi is
+        // Responses are sent after saugiai. If saugiai rejected, perTrumpas is null and pradeta is
         // false, so no second response is sent.
         perTrumpas?.let {
             call.reject("Ėjimas jau baigtas (12 val.).", "BAIGTA",
                 JSObject().put("per_trumpas", it.optBoolean("per_trumpas")))
             return
         }
-        if (sedi) {
+        if (pradeta) {
             // Set before the service starts so that busena already reports a run. It is reset if
             // the start throws.
             Busena.vyksta = true

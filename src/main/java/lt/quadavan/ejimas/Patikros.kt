@@ -35,7 +35,7 @@ class Patikros(private val ctx: Context) {
      * Below API 33 there is no runtime notification permission, so it counts as granted.
      */
     fun pranesimuLeidimas(): Boolean =
-        Build.VERSION.SDK_INT < 33 ||
+        Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU ||
             ContextCompat.checkSelfPermission(ctx, Manifest.permission.POST_NOTIFICATIONS) ==
             PackageManager.PERMISSION_GRANTED
 
@@ -86,7 +86,7 @@ class Patikros(private val ctx: Context) {
             Uri.parse("package:${ctx.packageName}"))
         return when (id) {
             "baterija" -> listOf(Intent(Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS), nustatymai())
-            "pranesimai" -> if (Build.VERSION.SDK_INT >= 26)
+            "pranesimai" -> if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
                 // From API 26, EXTRA_APP_PACKAGE selects this app's notification screen.
                 listOf(Intent(Settings.ACTION_APP_NOTIFICATION_SETTINGS)
                     .putExtra(Settings.EXTRA_APP_PACKAGE, ctx.packageName), nustatymai())
