@@ -88,25 +88,25 @@ class PirkimuIskiepis : Plugin(), PurchasesUpdatedListener {
     @PluginMethod
     @Throws(JSONException::class)
     fun produktai(call: PluginCall) {
-        val id = call.getArray("produktai")?.toList<String>() ?: emptyList()
-        if (id.isEmpty()) { call.reject("Trūksta `produktai`."); return }
+        val idai = call.getArray("produktai")?.toList<String>() ?: emptyList()
+        if (idai.isEmpty()) { call.reject("Trūksta `produktai`."); return }
 
         prisijunk { r ->
             if (r.responseCode != BillingClient.BillingResponseCode.OK) { atmesk(call, r.responseCode); return@prisijunk }
 
             val params = QueryProductDetailsParams.newBuilder().setProductList(
-                id.map {
+                idai.map {
                     QueryProductDetailsParams.Product.newBuilder()
                         .setProductId(it).setProductType(BillingClient.ProductType.SUBS).build()
                 }
             ).build()
 
-            klientas.queryProductDetailsAsync(params) { res, rez ->
+            klientas.queryProductDetailsAsync(params) { res, rezultatas ->
                 if (res.responseCode != BillingClient.BillingResponseCode.OK) {
                     atmesk(call, res.responseCode); return@queryProductDetailsAsync
                 }
                 val masyvas = JSArray()
-                rez.productDetailsList.forEach { pd ->
+                rezultatas.productDetailsList.forEach { pd ->
                     produktai[pd.productId] = pd
                     // The last pricing phase is used as the recurring price, after any
                     // introductory phases. Products without one are omitted.
